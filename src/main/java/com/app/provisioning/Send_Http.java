@@ -217,6 +217,7 @@ public class Send_Http implements Runnable
 	        			Log.d("ng","Index= "+i);
 	        		  	timeBalanceEnd = System.currentTimeMillis();
 	        			timeDiff = timeBalanceEnd - timeBalanceStart; //recalibrate time according to server response delay
+	        			clientSocket.close();
 	        			if(Transport_Type.balanceSlotRestart == 1)
 	        			{
 	        				Transport_Type.balanceSlotRestart = 0;
@@ -626,10 +627,10 @@ public class Send_Http implements Runnable
 				
 				for(i=0;i<searchLen;i++)
 				{
-					if(searchArr[i]!= t1[bytesRead-searchLen+i])
+					if(byteOffset+bytesRead < searchLen || searchArr[i]!= rcvBuff[byteOffset+bytesRead-searchLen+i])
 					{
 						Log.d("ng","Delimeter Removal Failed.");
-						return null;
+						break;
 					}
 				}
 				
@@ -645,8 +646,8 @@ public class Send_Http implements Runnable
 				byteOffset+=bytesRead;
 			}
 		
-		result=new byte[bytesRead];
-		System.arraycopy(rcvBuff, 0, result, 0, bytesRead);	
+		result=new byte[byteOffset];
+		System.arraycopy(rcvBuff, 0, result, 0, byteOffset);	
 		return result;
 		}
 		catch(SocketTimeoutException e)

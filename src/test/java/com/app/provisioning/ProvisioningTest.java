@@ -53,7 +53,7 @@ public class ProvisioningTest
 	}
 
 	// A loopback server on IPv4: keeps each request behind the address it came to, and answers the n-th with answers[n],
-	// or the last answer
+	// or the last answer, in two reads
 	int serve() throws IOException
 	{
 		server = new ServerSocket(0, 50, InetAddress.getByName("0.0.0.0"));
@@ -66,9 +66,12 @@ public class ProvisioningTest
 					byte[] buf = new byte[8192];
 					int n = socket.getInputStream().read(buf);
 					requests.add(socket.getLocalAddress().getHostAddress() + " " + new String(buf, 0, n, ISO_8859_1));
-					socket.getOutputStream().write(answers[Math.min(requests.size(), answers.length) - 1].getBytes(ISO_8859_1));
+					byte[] answer = answers[Math.min(requests.size(), answers.length) - 1].getBytes(ISO_8859_1);
+					socket.getOutputStream().write(answer, 0, answer.length / 2);
+					Thread.sleep(100);
+					socket.getOutputStream().write(answer, answer.length / 2, answer.length - answer.length / 2);
 				}
-				catch(IOException e) {}
+				catch(IOException | InterruptedException e) {}
 			}
 		}).start();
 		return server.getLocalPort();
