@@ -22,7 +22,7 @@ import org.apache.commons.codec.binary.Base64;
 public class Send_Http implements Runnable 
 {
 	String ip;
-	int port,tcpTimeout,send_len, ctr;
+	int port,tcpTimeout;
 	byte[] info,message_received;
 	Socket clientSocket;
 	InputStream input;
@@ -56,12 +56,10 @@ public class Send_Http implements Runnable
 	{
 		this.ip=ip;
 		this.port=port;
-		int length=info.length;
 		tcpTimeout = 10000;
 		this.info=info.clone();
 		message_received=new byte[4096];
 		incInfo = new IncomingInformation();
-		ctr = 1;
 		this.rqst = rqst;
 		this.exp = exp;
 		if(rqst==ConfigurationConstants.RequestType.PROV)
@@ -91,8 +89,7 @@ public class Send_Http implements Runnable
 	@Override
 	public void run()
 	{
-		String startDelim="";
-		startDelim=MainActivity.sharedpreferences.getString("storeStartDelim", "");
+		String startDelim=MainActivity.sharedpreferences.getString("storeStartDelim", "");
 		startDelim=IncomingInformation.hexToString(startDelim);
 
 		if(startDelim.equalsIgnoreCase("&&&&"))
@@ -256,8 +253,7 @@ public class Send_Http implements Runnable
      			outToServer.write(temp, 0, temp.length);
      			outToServer.flush();
      			Log.d("ng","Http msg sent to server successfull");
-     			byte[] recvMsg ;
-     			recvMsg = receiveHttpMsg(input,0, getEncodingVal());
+     			byte[] recvMsg = receiveHttpMsg(input,0, getEncodingVal());
      			if(recvMsg == null || recvMsg.length <= 0)
     			{
     				Log.d("ng","Http msg -> no rcvMsg rcvd");
@@ -579,7 +575,7 @@ public class Send_Http implements Runnable
                                 {
                                         sb.append("\n");
                                 }
-                                sb.append(String.format("%02x ", (byte) bytes[i] & 0xFF));
+                                sb.append(String.format("%02x ", bytes[i] & 0xFF));
                        }
                         s = sb.toString();
                 }catch(Exception e){}
