@@ -34,7 +34,7 @@ public class Send_Http implements Runnable
 	ConfigurationConstants.RequestType rqst;
 	ConfigurationConstants.ExceptionType exp;
 	private static final int WIDTH = 20;
-	static HashSet<String> hash = new HashSet<String>();
+	static HashSet<String> triedProxyIps = new HashSet<String>();
 	
 	public static final String HTTP_REQUEST_HEADER="GET /clientCGI HTTP/1.1\r\n";
 	
@@ -110,8 +110,8 @@ public class Send_Http implements Runnable
 		}
 		try
 		{
-			if(!hash.isEmpty())
-				hash.removeAll(hash);
+			if(!triedProxyIps.isEmpty())
+				triedProxyIps.removeAll(triedProxyIps);
 		}catch(Exception ex){}
 		for(;i<3;i++)
 		{
@@ -120,15 +120,15 @@ public class Send_Http implements Runnable
 				if(isBalance)
 		        {
 					 Transport_Type.balanceThreadRunning = 1;
-					 long timeDiff1;
+					 long waitSeconds;
 		        	if(i==0)
-		        		timeDiff1 = 2;
+		        		waitSeconds = 2;
 		        	else if(i==1)
-		        		timeDiff1 = 3;
+		        		waitSeconds = 3;
 		        	else
-		        		timeDiff1 = 5;
+		        		waitSeconds = 5;
 		        	
-		        	Thread.sleep(Math.abs(1000*timeDiff1 - timeDiff));
+		        	Thread.sleep(Math.abs(1000*waitSeconds - timeDiff));
 		        	if(IncomingInformation.stopBalanceRequest)
 		        		break;
 		        	else
@@ -409,13 +409,13 @@ public class Send_Http implements Runnable
 		else
 		{
 			//Number of connection attempts
-						int results;
+						int attempts;
 	            		if(MainActivity.sharedpreferences.getInt(MainActivity.sigAttempt, 0) != 0)
-	            			results = MainActivity.sharedpreferences.getInt(MainActivity.sigAttempt, 0);
+	            			attempts = MainActivity.sharedpreferences.getInt(MainActivity.sigAttempt, 0);
 	            		else
-	            			results = 1;
+	            			attempts = 1;
 						
-	            		if((exp == ConfigurationConstants.ExceptionType.PROV_PROXY_EX) && hash.add(ip) == false)
+	            		if((exp == ConfigurationConstants.ExceptionType.PROV_PROXY_EX) && triedProxyIps.add(ip) == false)
 	            		{
 	            			Message m1 = Message.obtain(MainActivity.handler_,14);	// Repeated proxy IP: send a quit message
 	        				m1.sendToTarget();
@@ -424,10 +424,10 @@ public class Send_Http implements Runnable
 	            			
 		               	Log.d("ng","[PROV-PROXY]-HTTP :: ["+ip+" : "+port+"]");
 	               	  	
-			            	if(results>2)
-			            		results=2;
+			            	if(attempts>2)
+			            		attempts=2;
 	               	
-			            	while(ctr<=results)
+			            	while(ctr<=attempts)
 			            	{
 		            		
 			            		try
@@ -523,7 +523,7 @@ public class Send_Http implements Runnable
 			            		ctr++;
 			            		if(!IncomingInformation.ignoreMoreReq)
 			            			Transport_Type.provInfo = null;
-			            		if(ctr > results && exp == ConfigurationConstants.ExceptionType.PROV_PROXY_EX)
+			            		if(ctr > attempts && exp == ConfigurationConstants.ExceptionType.PROV_PROXY_EX)
 			    				{
 			            			Message m1 = Message.obtain(MainActivity.handler_,14);
 			    					m1.sendToTarget();
@@ -549,13 +549,13 @@ public class Send_Http implements Runnable
 			            			continue;
 	            		}
 						try {
-							if(!hash.isEmpty())
-								hash.removeAll(hash);
+							if(!triedProxyIps.isEmpty())
+								triedProxyIps.removeAll(triedProxyIps);
 						}catch(Exception ex){}
 						break;
 						
 				}
-				if((results == 0) && (exp == ConfigurationConstants.ExceptionType.PROV_PROXY_EX))
+				if((attempts == 0) && (exp == ConfigurationConstants.ExceptionType.PROV_PROXY_EX))
 				{
 					Message m1 = Message.obtain(MainActivity.handler_,14);
 	            	m1.sendToTarget();
@@ -615,11 +615,11 @@ public class Send_Http implements Runnable
 		try
 		{
 			Log.d("ng","Going to search: "+new String(searchArr));
-			byte t1[]=new byte[8192];
+			byte readBuff[]=new byte[8192];
 			while(readComplete==false){
-				bytesRead=inStream.read(t1);
+				bytesRead=inStream.read(readBuff);
 				Log.d("ng","Bytes Read: "+bytesRead);
-				System.arraycopy(t1, 0, rcvBuff, byteOffset, bytesRead);
+				System.arraycopy(readBuff, 0, rcvBuff, byteOffset, bytesRead);
 				
 				for(i=0;i<searchLen;i++)
 				{
@@ -651,10 +651,10 @@ public class Send_Http implements Runnable
 			
 			System.out.println("HTTP: READ/ACCEPT-CONNECTION TIMEOUT");
 		}
-		catch(IndexOutOfBoundsException ste)
+		catch(IndexOutOfBoundsException e)
 		{
-			Log.e("ng","Provisioning init exception:"+Log.getStackTraceString(ste));
-			Log.e("ng", "Error", ste);
+			Log.e("ng","Provisioning init exception:"+Log.getStackTraceString(e));
+			Log.e("ng", "Error", e);
 		}
 		catch(SocketException se)
 		{

@@ -42,7 +42,7 @@ public class ProvisioningTest
 	{
 		IncomingInformation.ignoreMoreReq = IncomingInformation.BalProxyFlag = IncomingInformation.balSipFlag = false;
 		Transport_Type.networkOff = false;
-		Send_Http.hash.clear();
+		Send_Http.triedProxyIps.clear();
 	}
 
 	@After
